@@ -24,7 +24,7 @@ public class TestFmsProtocol {
 	
 	@Test
 	public void testWayPoint() {
-		final String path = "E:/Works/Projects/fmsv3/fms-proto/test/WayPoint.msg";
+		final String path = "target/WayPoint.msg";
 		final int datetime = 1234;
 		
 		WayPoint.Builder builder = WayPoint.newBuilder();
@@ -48,7 +48,7 @@ public class TestFmsProtocol {
 	
 	@Test
 	public void testWayPointBatch() {
-		final String path = "E:/Works/Projects/fmsv3/fms-proto/test/WayPointBatch.msg";
+		final String path = "target/WayPointBatch.msg";
 		
 		Builder builder = WayPointBatch.newBuilder();
 		builder.setDriver("abc");
