@@ -91,13 +91,12 @@ public class TestFmsProtocol {
 			msg = BaseMessage.newBuilder().mergeFrom(bytes, registry).build();
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				fis.close();
 			} catch (Exception e) {}
 		}
-		// Null when the file cannot be opened or parsed.
 		return msg;
 	}
 	
@@ -108,7 +107,7 @@ public class TestFmsProtocol {
 			msg.writeTo(output);
 			
 		} catch (Exception e) {
-			e.printStackTrace();
+			throw new RuntimeException(e);
 		} finally {
 			try {
 				output.close();
